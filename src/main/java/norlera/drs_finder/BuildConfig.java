@@ -1,0 +1,6 @@
+package norlera.drs_finder;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
