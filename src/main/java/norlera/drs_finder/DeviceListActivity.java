@@ -306,7 +306,7 @@ public class DeviceListActivity extends Activity {
 				}
 				if (mNewDevicesArrayAdapter.getCount() == 0) {
 					// No device found
-					setResult(4, intent);
+					DeviceListActivity.this.setResult(4, intent);
 					finish();
 				}
 			}

@@ -832,7 +832,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	         // Each pass locks at most one canvas into c, and the finally block posts it, so every
 	         // lockCanvas is paired with unlockCanvasAndPost even when drawing throws. Exceptions
 	         // are printed and the loop goes on; it exits only when it sees the interrupt flag
-	         // set.
+	         // set, which an interrupt during a sleep sets again.
 	         public void run()
 	         {
 	             while(!Thread.currentThread().isInterrupted())
@@ -981,6 +981,8 @@ public class Main extends Activity implements View.OnClickListener  {
 			        			 break;								 
 	                    	}
 
+	                 }catch(InterruptedException e){
+	                     Thread.currentThread().interrupt();
 	                 }catch(Exception e){
 	                     e.printStackTrace();
 	                 }finally{
