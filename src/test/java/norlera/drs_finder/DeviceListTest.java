@@ -1,11 +1,14 @@
 package norlera.drs_finder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.ListView;
 import norlera.drs_finder.stubs.ApexDevice;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4, 5 and 6: the device search, a pick, auto-connect and cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +64,12 @@ public class DeviceListTest {
 
 		phone.returnList(list);
 		phone.waitFor("Main to connect", () -> phone.linkState() == 2);
-		assertEquals(null, phone.savedAddress());
+		ProgressDialog spinner = ReflectionHelpers.getField(phone.main, "progDialog");
+		assertTrue(spinner.isShowing());
+		assertNull(phone.savedAddress());
 		shadowOf(apex.device.createRfcommSocketToServiceRecord(null)).unblockConnect();
 		phone.waitFor("the address to be saved", () -> ADDRESS.equals(phone.savedAddress()));
-		assertEquals(3, phone.linkState());
+		assertFalse(spinner.isShowing());
 	}
 
 	@Test
