@@ -54,11 +54,6 @@ public class ScreenSurface extends ShadowSurfaceView {
 		private volatile List<String> shownTexts = new ArrayList<>();
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public synchronized Canvas lockCanvas(Rect dirty) {
 			if (buffer == null) {
 				DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
