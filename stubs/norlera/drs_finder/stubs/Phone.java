@@ -53,6 +53,8 @@ public class Phone {
 	public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	public final Main main;
 	private IntentForResult listRequest;
+	/** The colours of the middle column's pieces, by piece number. */
+	private int[] pieces;
 
 	/** Launches Main in a fresh process, with Bluetooth off as the app finds it. */
 	public Phone() throws InterruptedException {
@@ -190,27 +192,40 @@ public class Phone {
 		int background = screen.getPixel(x, 0);
 		int top = 0;
 		int bottom = 0;
+		int last = background;
 		for (int y = 0; y < screen.getHeight(); y++) {
 			int colour = screen.getPixel(x, y);
-			if (colour == background) continue;
+			if (colour == background || colour == last) continue;
+			last = colour;
+			int piece = piece(colour);
 			if (top == 0) {
-				top = piece(colour);
-			} else if (piece(colour) != top) {
-				bottom = piece(colour);
+				top = piece;
+			} else if (piece != top) {
+				bottom = piece;
 				break;
 			}
 		}
 		return bottom == 23 ? top : bottom;
 	}
 
+	/** The colour of a placeholder image. */
+	public int colour(int image) {
+		return BitmapFactory.decodeResource(main.getResources(), image).getPixel(0, 0);
+	}
+
 	/** The piece of the middle column nearest in colour: 1 to 22, or 23 for apex_b. */
 	private int piece(int colour) {
+		if (pieces == null) {
+			pieces = new int[24];
+			for (int n = 1; n <= 23; n++) {
+				String name = n == 23 ? "apex_b" : String.format("apex_%02d", n);
+				pieces[n] = colour(main.getResources().getIdentifier(name, "drawable", main.getPackageName()));
+			}
+		}
 		int best = 0;
 		int bestDistance = Integer.MAX_VALUE;
 		for (int n = 1; n <= 23; n++) {
-			String name = n == 23 ? "apex_b" : String.format("apex_%02d", n);
-			int id = main.getResources().getIdentifier(name, "drawable", main.getPackageName());
-			int image = BitmapFactory.decodeResource(main.getResources(), id).getPixel(0, 0);
+			int image = pieces[n];
 			int distance = Math.abs(Color.red(image) - Color.red(colour)) + Math.abs(Color.green(image) - Color.green(colour))
 					+ Math.abs(Color.blue(image) - Color.blue(colour));
 			if (distance < bestDistance) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.WindowManager;
 import norlera.drs_finder.stubs.Phone;
 import norlera.drs_finder.stubs.ScreenSurface;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -36,14 +34,13 @@ public class LaunchTest {
 
 		phone.waitFor("the base frame", () -> phone.frame() == 1);
 		Bitmap screen = ScreenSurface.shown();
-		assertTrue(column(screen, 2, R.drawable.apex_l_t) && column(screen, 2, R.drawable.apex_l_b));
+		assertTrue(column(screen, 2, phone.colour(R.drawable.apex_l_t)) && column(screen, 2, phone.colour(R.drawable.apex_l_b)));
 		int right = screen.getWidth() - 3;
-		assertTrue(column(screen, right, R.drawable.apex_r_t) && column(screen, right, R.drawable.apex_r_b));
+		assertTrue(column(screen, right, phone.colour(R.drawable.apex_r_t)) && column(screen, right, phone.colour(R.drawable.apex_r_b)));
 	}
 
-	/** Whether the column x of the screen shows the colour of the image. */
-	private static boolean column(Bitmap screen, int x, int image) {
-		int colour = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), image).getPixel(0, 0);
+	/** Whether the column x of the screen shows the colour. */
+	private static boolean column(Bitmap screen, int x, int colour) {
 		for (int y = 0; y < screen.getHeight(); y++) {
 			if (screen.getPixel(x, y) == colour) return true;
 		}
