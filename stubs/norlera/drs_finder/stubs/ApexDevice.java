@@ -35,6 +35,7 @@ public class ApexDevice {
 
 	/** Discovery ends. */
 	public static void discoveryFinished(Context context) {
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 	}
 

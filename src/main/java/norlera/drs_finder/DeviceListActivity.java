@@ -143,7 +143,7 @@ public class DeviceListActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		
-		if(progDialog.isShowing() == false) {
+		if( Main.device_list_show_flag != true && mBtAdapter.isDiscovering() && progDialog.isShowing() == false) {
 			progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progDialog.setMessage("please wait....");
 			progDialog.show();
@@ -248,10 +248,9 @@ public class DeviceListActivity extends Activity {
 								for( int i = 0; i < mNewDevicesArrayAdapter.getCount(); i++)
 								{
 									String list_str = (String) mNewDevicesArrayAdapter.getItem(i);
-									// Duplicates are matched by name, not address: a second device
-									// whose name appears inside an existing row is never listed,
-									// even with a different address.
-									if( list_str.indexOf(device.getName()) > -1 )
+									// Duplicates are matched by the address that ends each row, so
+									// devices with the same name are each listed.
+									if( list_str.endsWith(device.getAddress()) )
 									{
 										dupli_flag = true;
 									}
@@ -259,7 +258,7 @@ public class DeviceListActivity extends Activity {
 
 								if(dupli_flag == false)
 								{
-									// No duplicated device name. --> Insert
+									// No duplicated device address. --> Insert
 									Log.e(TAG, "!!!!! GET ADDRESS " + device.getAddress());
 									// Add the name and address to an array adapter to show in a ListView
 									mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());

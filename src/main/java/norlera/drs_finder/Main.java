@@ -1444,8 +1444,8 @@ public class Main extends Activity implements View.OnClickListener  {
 	 	} 
 	 	
 	    /**
-	     * The back key shows an exit confirmation whose yes button calls app_end; every key, back
-	     * included, is also passed on to the default handling.
+	     * The back key shows an exit confirmation whose yes button calls app_end and is consumed
+	     * here; every other key is passed on to the default handling.
 	     */
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1463,7 +1463,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	            })
 	            .setNegativeButton(R.string.no,null)
 	            .show();
-	        break;
+	        return true;
 	    		}
 	        return super.onKeyDown(keyCode, event);
 	    }

@@ -27,16 +27,19 @@ public class DeviceListTest {
 	@Test
 	public void onlyApexDevicesAreListedOnceEachAsNameAndAddress() throws Exception {
 		Phone phone = new Phone();
+		ApexDevice apex = new ApexDevice("APEX-L1 A", ADDRESS);
 		DeviceListActivity list = phone.search(
-				new ApexDevice("APEX-L1 A", ADDRESS),
+				apex,
 				new ApexDevice("APEX-L1 A", "00:11:22:33:44:0B"),
 				new ApexDevice("Headset", "00:11:22:33:44:0C"),
 				new ApexDevice(null, "00:11:22:33:44:0D"),
+				apex,
 				new ApexDevice("APEX-L1 B", "00:11:22:33:44:0E"));
 		ListView rows = list.findViewById(R.id.new_devices);
-		assertEquals(2, rows.getCount());
+		assertEquals(3, rows.getCount());
 		assertEquals("APEX-L1 A\n" + ADDRESS, rows.getItemAtPosition(0));
-		assertEquals("APEX-L1 B\n00:11:22:33:44:0E", rows.getItemAtPosition(1));
+		assertEquals("APEX-L1 A\n00:11:22:33:44:0B", rows.getItemAtPosition(1));
+		assertEquals("APEX-L1 B\n00:11:22:33:44:0E", rows.getItemAtPosition(2));
 		assertEquals(list.getString(R.string.select_device), list.getTitle().toString());
 	}
 
@@ -76,7 +79,7 @@ public class DeviceListTest {
 	public void theSavedDeviceIsReturnedWithoutATap() throws Exception {
 		Phone phone = new Phone();
 		phone.main.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("bt_address", ADDRESS).commit();
-		DeviceListActivity list = phone.search(new ApexDevice("APEX-L1 B", "00:11:22:33:44:0E"), new ApexDevice("APEX-L1 A", ADDRESS));
+		DeviceListActivity list = phone.search(new ApexDevice("APEX-L1 A", "00:11:22:33:44:0E"), new ApexDevice("APEX-L1 A", ADDRESS));
 		assertTrue(list.isFinishing());
 		assertEquals(ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 		assertTrue(Main.auto_connect_flag);
