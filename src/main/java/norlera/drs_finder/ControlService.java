@@ -27,9 +27,9 @@ public class ControlService {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	// States, as Main reads them from arg1 (1, listen, is never entered: this side only connects)
-	private static final int STATE_NONE = 0;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_NONE = 0;
+	static final int STATE_CONNECTING = 2;
+	static final int STATE_CONNECTED = 3;
 
 	private final Handler mHandler;
 	private int mState = STATE_NONE;

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
@@ -54,21 +55,21 @@ public class DeviceListActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		   // Main.orientation values 0, 1 and 3 all lock portrait and only 2 locks reverse
-		   // portrait; any other value leaves the orientation unset.
-		   if(Main.orientation == 0)
+		   // Main.orientation rotations 0, 90 and 270 all lock portrait and only 180 locks
+		   // reverse portrait; any other value leaves the orientation unset.
+		   if(Main.orientation == Surface.ROTATION_0)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-			else if(Main.orientation == 1)
+			else if(Main.orientation == Surface.ROTATION_90)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-			else if(Main.orientation == 2)
+			else if(Main.orientation == Surface.ROTATION_180)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			}
-			else if(Main.orientation == 3)
+			else if(Main.orientation == Surface.ROTATION_270)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
@@ -264,7 +265,7 @@ public class DeviceListActivity extends Activity {
 									mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 									
 									// Auto connect to the previously saved device
-									SharedPreferences pref = getSharedPreferences("pref", 0);
+									SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 									// The default keeps a device from auto-connecting only when no
 									// address was saved; a device that really reports this address
 									// would still match.
@@ -305,7 +306,7 @@ public class DeviceListActivity extends Activity {
 				}
 				if (mNewDevicesArrayAdapter.getCount() == 0) {
 					// No device found
-					DeviceListActivity.this.setResult(4, intent);
+					DeviceListActivity.this.setResult(Main.REQUEST_NO_DEVICES, intent);
 					finish();
 				}
 			}
@@ -339,9 +340,9 @@ public class DeviceListActivity extends Activity {
 						mBtAdapter.cancelDiscovery();
 					}
 					Intent intent = new Intent();
-					// Result code 3 marks a back-key exit, distinct from RESULT_CANCELED, which is
-					// only the default set in onCreate.
-					setResult(3, intent);
+					// REQUEST_CONNECT_CANCEL marks a back-key exit, distinct from RESULT_CANCELED,
+					// which is only the default set in onCreate.
+					setResult(Main.REQUEST_CONNECT_CANCEL, intent);
 					finish();
 					break;
 			}

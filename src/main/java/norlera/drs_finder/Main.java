@@ -308,10 +308,10 @@ public class Main extends Activity implements View.OnClickListener  {
 	        // findViewById gives null and this is skipped.
 	        View titleView = (View)getWindow().findViewById(android.R.id.title);
 	            if(titleView != null) {
-	                setTitleColor(0xffffffff);
+	                setTitleColor(Color.WHITE);
 	                ViewParent parent = titleView.getParent();
 	                if (parent instanceof View) {
-	                	((View)parent).setBackgroundColor(0xff888888);
+	                	((View)parent).setBackgroundColor(Color.GRAY);
 	                	}
 	                 }
 
@@ -529,10 +529,10 @@ public class Main extends Activity implements View.OnClickListener  {
 	            switch (msg.what) {
 	            case MESSAGE_STATE_CHANGE:
 	                if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-	                // arg1 carries the ControlService state; protocol_send also treats 3 as
-	                // connected.
+	                // arg1 carries the ControlService state; protocol_send also checks for
+	                // STATE_CONNECTED.
 	                switch (msg.arg1) {
-	                case 3: // connected
+	                case ControlService.STATE_CONNECTED:
 	                {
                         if (progDialog.isShowing()) {
                         	progDialog.dismiss();
@@ -549,7 +549,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	                    break;
 	                }
 	                   
-	                case 2: // connecting
+	                case ControlService.STATE_CONNECTING:
 	                	// Marks an attempt as in progress, so a later drop to 0 or 1 is reported
 	                	// as a failed connection.
 	                	bluetooth_connecting_flag = true;
@@ -567,7 +567,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	                // connection-failure dialog is shown. In both, the yes button rescans and the
 	                // other button ends the app.
 	                case 1: // listen
-	                case 0: // none
+	                case ControlService.STATE_NONE:
                         if (progDialog.isShowing()) {
                         	progDialog.dismiss();
             	        }                	                	
@@ -770,13 +770,13 @@ public class Main extends Activity implements View.OnClickListener  {
 	    }     
 	
 	    /**
-	     * Sends only while ControlService reports state 3; otherwise the value is dropped without
-	     * any error. mApexControlService must already exist.
+	     * Sends only while ControlService reports STATE_CONNECTED; otherwise the value is dropped
+	     * without any error. mApexControlService must already exist.
 	     */
 	    private void protocol_send(int val)
 	    {
 	        // 接続中のみ送信
-	        if( mApexControlService.getState() == 3)
+	        if( mApexControlService.getState() == ControlService.STATE_CONNECTED)
 	        {
 	        	mApexControlService.send(val);
 	        }       
@@ -1476,7 +1476,7 @@ public class Main extends Activity implements View.OnClickListener  {
 		    public main_view(Context context) {
 
 		        super(context);
-		        setBackgroundColor(0xffffff00);		       
+		        setBackgroundColor(Color.YELLOW);		       
 		    }
 		    @Override
 		    protected void onDraw(Canvas canvas) {
