@@ -89,7 +89,7 @@ public class DeviceListActivity extends Activity {
 		}
 		setContentView(R.layout.device_list);
 
-		linearlayout = (LinearLayout)findViewById(R.id.LinearLayout02);	
+		linearlayout = findViewById(R.id.LinearLayout02);	
 		progDialog = new ProgressDialog(this);
 		
 		// Set result CANCELED incase the user backs out
@@ -110,7 +110,7 @@ public class DeviceListActivity extends Activity {
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
 		// Find and set up the ListView for newly discovered devices
-		ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		ListView newDevicesListView = findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -248,7 +248,7 @@ public class DeviceListActivity extends Activity {
 
 								for( int i = 0; i < mNewDevicesArrayAdapter.getCount(); i++)
 								{
-									String list_str = (String) mNewDevicesArrayAdapter.getItem(i);
+									String list_str = mNewDevicesArrayAdapter.getItem(i);
 									// Duplicates are matched by the address that ends each row, so
 									// devices with the same name are each listed.
 									if( list_str.endsWith(device.getAddress()) )

@@ -306,7 +306,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	        setTitle("Dr's Finder");
 	        // Recolours the window title bar only when the theme provides one; otherwise
 	        // findViewById gives null and this is skipped.
-	        View titleView = (View)getWindow().findViewById(android.R.id.title);
+	        View titleView = getWindow().findViewById(android.R.id.title);
 	            if(titleView != null) {
 	                setTitleColor(Color.WHITE);
 	                ViewParent parent = titleView.getParent();
@@ -334,7 +334,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	            else if (orientation == Surface.ROTATION_270) {
 	                setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            } 
-	            image_view1 = (ImageView) this.findViewById(R.id.FrameLayout);
+	            image_view1 = this.findViewById(R.id.FrameLayout);
 		 	    // Get local Bluetooth adapter
 		 	    mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		 	    // If the adapter is null, then Bluetooth is not supported
@@ -420,23 +420,23 @@ public class Main extends Activity implements View.OnClickListener  {
 		    int mid_width = (int)(getBitmapOfWidth(this,R.drawable.apex_01)/deviceDpi);
 		    int right_width = (int)(getBitmapOfWidth(this,R.drawable.apex_r_t)/deviceDpi);
 		    
-		    float total_width = (float)(left_width + mid_width + right_width); 
-		    resolution_rate = (float)deviceWidth/total_width;
+		    float total_width = left_width + mid_width + right_width; 
+		    resolution_rate = deviceWidth/total_width;
 
-		    image_width_l = (int)((float)(getBitmapOfWidth(this,R.drawable.apex_l_t)/deviceDpi)*resolution_rate);
-			image_width_r = (int)((float)(getBitmapOfWidth(this,R.drawable.apex_r_t)/deviceDpi)*resolution_rate);
-			image_width_01 = (int)((float)(getBitmapOfWidth(this,R.drawable.apex_01)/deviceDpi)*resolution_rate);
+		    image_width_l = (int)((getBitmapOfWidth(this,R.drawable.apex_l_t)/deviceDpi)*resolution_rate);
+			image_width_r = (int)((getBitmapOfWidth(this,R.drawable.apex_r_t)/deviceDpi)*resolution_rate);
+			image_width_01 = (int)((getBitmapOfWidth(this,R.drawable.apex_01)/deviceDpi)*resolution_rate);
 			
 			// Heights use the same rate as the widths, so every piece keeps its aspect ratio. Each
 			// column has a top and a bottom piece.
-			image_height_l_top = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_l_t)/deviceDpi)*resolution_rate);
-			image_height_l_bottom = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_l_b)/deviceDpi)*resolution_rate);
+			image_height_l_top = (int)((getBitmapOfHeight(this,R.drawable.apex_l_t)/deviceDpi)*resolution_rate);
+			image_height_l_bottom = (int)((getBitmapOfHeight(this,R.drawable.apex_l_b)/deviceDpi)*resolution_rate);
 
-			image_height_r_top = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_r_t)/deviceDpi)*resolution_rate);
-			image_height_r_bottom = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_r_b)/deviceDpi)*resolution_rate);
+			image_height_r_top = (int)((getBitmapOfHeight(this,R.drawable.apex_r_t)/deviceDpi)*resolution_rate);
+			image_height_r_bottom = (int)((getBitmapOfHeight(this,R.drawable.apex_r_b)/deviceDpi)*resolution_rate);
 
-			image_height_01_top = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_01)/deviceDpi)*resolution_rate);
-			image_height_01_bottom = (int)((float)(getBitmapOfHeight(this,R.drawable.apex_b)/deviceDpi)*resolution_rate);
+			image_height_01_top = (int)((getBitmapOfHeight(this,R.drawable.apex_01)/deviceDpi)*resolution_rate);
+			image_height_01_bottom = (int)((getBitmapOfHeight(this,R.drawable.apex_b)/deviceDpi)*resolution_rate);
 			
 	        // Shows the spinner again if it was dismissed meanwhile.
 	        if (!progDialog.isShowing()) {
@@ -478,10 +478,9 @@ public class Main extends Activity implements View.OnClickListener  {
 	 */
 	public static int getBitmapOfWidth( Context context, int bit_map ){
 	    try {
-	    	Context mContext = context;
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
-	        BitmapFactory.decodeResource(mContext.getResources(), bit_map, options);
+	        BitmapFactory.decodeResource(context.getResources(), bit_map, options);
 	        return options.outWidth;
 	    } catch(Exception e) {
 	    	Log.e(TAG, "!! erroe !!");
@@ -494,10 +493,9 @@ public class Main extends Activity implements View.OnClickListener  {
 	 */
 	public static int getBitmapOfHeight( Context context, int bit_map ){
 	    try {
-	    	Context mContext = context;
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
-	        BitmapFactory.decodeResource(mContext.getResources(), bit_map, options);
+	        BitmapFactory.decodeResource(context.getResources(), bit_map, options);
 	        return options.outHeight;
 	    } catch(Exception e) {
 	    	Log.e(TAG, "!! erroe !!");
@@ -756,7 +754,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	        View[] views = getChildViews(root);
 	        for (View child : views) {
 	            if (child instanceof Button) { // root の子 view が Button (orそのサブクラス) の場合はセットする
-	                ((Button) child).setOnClickListener(this);
+	                child.setOnClickListener(this);
 	            } else if (child instanceof ViewGroup) { // root の子 view が ViewGroup (orそのサブクラス)の場合は再帰的に探索する
 	                setOnClickListener((ViewGroup) child);
 	            }
@@ -1277,16 +1275,16 @@ public class Main extends Activity implements View.OnClickListener  {
 	 		
             // Text sizes are 14%, 22% and 14% of the screen width; on a 1080 px screen that is
             // 151.2, 237.6 and 151.2.
-            float size_rate = (float)14;
-            size_rate /= (float)100;
-            text_size1 = (float)deviceWidth * size_rate;
-            size_rate = (float)22;
-            size_rate /= (float)100;
-            text_size2 = (float)deviceWidth * size_rate;
+            float size_rate = 14;
+            size_rate /= 100;
+            text_size1 = deviceWidth * size_rate;
+            size_rate = 22;
+            size_rate /= 100;
+            text_size2 = deviceWidth * size_rate;
             
-            size_rate = (float)14;
-            size_rate /= (float)100;
-            text_size3 = (float)deviceWidth * size_rate;
+            size_rate = 14;
+            size_rate /= 100;
+            text_size3 = deviceWidth * size_rate;
             
             // The length text starts at 2% of the total image width from the left edge. Its
             // baseline is at 75% of the left column's bottom edge.
@@ -1295,8 +1293,8 @@ public class Main extends Activity implements View.OnClickListener  {
 
             // The level text sits half the large text size further right and 0.9 of it higher, so
             // it appears above the length reading.
-            text_x_level = (int)( (float)text_x_location + ((float)text_size2/2) );
-            text_y_level =  (int)( (float)text_y_location - ((float)text_size2*0.9) );
+            text_x_level = (int)( text_x_location + (text_size2/2) );
+            text_y_level =  (int)( text_y_location - (text_size2*0.9) );
 			
 		}			
 
