@@ -208,7 +208,7 @@ public class DeviceListActivity extends Activity {
 	 */
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Cancel discovery because it's costly and we're about to connect
 			if(mBtAdapter.isDiscovering())	
 				mBtAdapter.cancelDiscovery();
