@@ -66,7 +66,7 @@ public class DeviceListTest {
 		assertEquals(ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 
 		phone.returnList(list);
-		phone.waitFor("Main to connect", () -> phone.linkState() == 2);
+		phone.waitFor("Main to connect", () -> phone.linkState() == ControlService.STATE_CONNECTING);
 		ProgressDialog spinner = ReflectionHelpers.getField(phone.main, "progDialog");
 		assertTrue(spinner.isShowing());
 		assertNull(phone.savedAddress());
@@ -85,7 +85,7 @@ public class DeviceListTest {
 		assertTrue(Main.auto_connect_flag);
 
 		phone.returnList(list);
-		phone.waitFor("Main to connect", () -> phone.linkState() == 3);
+		phone.waitFor("Main to connect", () -> phone.linkState() == ControlService.STATE_CONNECTED);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class LinkTest {
 		apex.drop();
 		String disconnected = phone.main.getString(R.string.disconnected);
 		phone.waitFor("disconnected", () -> disconnected.equals(Phone.dialogTitle()));
-		assertEquals(0, phone.linkState());
+		assertEquals(ControlService.STATE_NONE, phone.linkState());
 	}
 
 	@Test
